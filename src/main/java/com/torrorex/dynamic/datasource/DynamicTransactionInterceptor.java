@@ -39,9 +39,10 @@ public class DynamicTransactionInterceptor extends TransactionInterceptor {
         // Check for the Transactional qualifier.得到事务上面标记的值
         String qualifier = txAttribute.getQualifier();
         // Only a RuleBasedTransactionAttribute can receive a qualifier here. Other attribute types
-        // with no qualifier pass through unchanged. The attribute object itself is modified, not a
-        // copy.
+        // with no qualifier pass through unchanged. The qualifier goes on a copy: the attribute
+        // source caches the attribute, and the next call may run under another data source.
         if (StringUtils.isEmpty(qualifier) && txAttribute instanceof RuleBasedTransactionAttribute) {
+            txAttribute = new RuleBasedTransactionAttribute((RuleBasedTransactionAttribute) txAttribute);
             ((RuleBasedTransactionAttribute) txAttribute).setQualifier(DynamicDataSourceContextHolder.getDataSourceTransactionLookupKey());
         }
         // The parent resolves the manager bean by qualifier, so the key set above must name a
