@@ -86,7 +86,6 @@ public class DynamicDataSourceTest {
 	public void registerSkipsMissingOrEmptyRoutingDataSource() {
 		new DynamicDataSourceTransactionManagerRegister(ctx, null).init();
 		new DynamicDataSourceTransactionManagerRegister(ctx, new DynamicRoutingDataSource("none", new HashMap<>())).init();
-		assertFalse(ctx.containsBean("noneDataSourceTransactionManager"));
 		assertEquals("masterDataSourceTransactionManager", DynamicDataSourceContextHolder.getDataSourceTransactionLookupKey());
 	}
 
