@@ -5,6 +5,7 @@ import javax.sql.DataSource;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.transaction.support.DefaultTransactionStatus;
 
 /**
@@ -16,7 +17,7 @@ public class DynamicDataSourceTransactionManager extends DataSourceTransactionMa
 	/**
 	 * 用于手动事务时候切换到指定的数据源
 	 */
-	private TransactionDefinition currentDefinition;
+	private final ThreadLocal<TransactionDefinition> currentDefinition = new ThreadLocal<>();
 
 	/**
 	 * Create a new DataSourceTransactionManager instance for the given DataSource.
@@ -30,10 +31,11 @@ public class DynamicDataSourceTransactionManager extends DataSourceTransactionMa
 	 */
 	@Override
 	protected void doBegin(Object transaction, TransactionDefinition definition) {
-		// Recorded before delegating so the manual commit() and rollback() can request the
-		// transaction again with the same definition; it holds only the latest begin on this
-		// manager.
-		this.currentDefinition = definition;
+		// Recorded per thread, as REQUIRED, so the manual commit() and rollback() join the
+		// transaction; it holds only the latest begin on this manager in this thread.
+		DefaultTransactionDefinition recorded = new DefaultTransactionDefinition(definition);
+		recorded.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
+		this.currentDefinition.set(recorded);
 		super.doBegin(transaction, definition);
 	}
 
@@ -41,10 +43,12 @@ public class DynamicDataSourceTransactionManager extends DataSourceTransactionMa
 	 * 手动事务提交
 	 */
 	public void commit() {
-		TransactionStatus transaction = this.getTransaction(currentDefinition);
-		// Commits only for a DefaultTransactionStatus; any other status type is skipped without
-		// error.
-		if (transaction instanceof DefaultTransactionStatus) {
+		TransactionStatus transaction = this.getTransaction(currentDefinition.get());
+		// A transaction begun here, none being active, is committed in full to release its
+		// connection. Otherwise any status type but DefaultTransactionStatus is skipped.
+		if (transaction.isNewTransaction()) {
+			commit(transaction);
+		} else if (transaction instanceof DefaultTransactionStatus) {
 			doCommit((DefaultTransactionStatus) transaction);
 		}
 	}
@@ -53,8 +57,10 @@ public class DynamicDataSourceTransactionManager extends DataSourceTransactionMa
 	 * 手动事务回滚
 	 */
 	public void rollback() {
-		TransactionStatus transaction = this.getTransaction(currentDefinition);
-		if (transaction instanceof DefaultTransactionStatus) {
+		TransactionStatus transaction = this.getTransaction(currentDefinition.get());
+		if (transaction.isNewTransaction()) {
+			rollback(transaction);
+		} else if (transaction instanceof DefaultTransactionStatus) {
 			doRollback((DefaultTransactionStatus) transaction);
 		}
 	}

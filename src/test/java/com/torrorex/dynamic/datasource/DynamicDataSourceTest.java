@@ -10,6 +10,7 @@ import com.torrorex.dynamic.datasource.autoconfigure.DynamicDataSourceTransactio
 import com.torrorex.dynamic.datasource.example.ExampleApplication;
 import com.torrorex.dynamic.datasource.example.ExampleService;
 import com.torrorex.dynamic.datasource.toolkit.DynamicDataSourceContextHolder;
+import com.torrorex.dynamic.datasource.toolkit.ManualDynamicDsTransactionUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,8 +24,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.interceptor.TransactionAttribute;
 import org.springframework.transaction.interceptor.TransactionAttributeSource;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * 在示例应用中验证路由、事务管理器注册、声明式事务和手动事务
@@ -113,5 +117,16 @@ public class DynamicDataSourceTest {
 		List<String> slave = texts("slave");
 		assertTrue(slave.contains("manual committed"));
 		assertFalse(slave.contains("manual rolled back"));
+		TransactionTemplate requiresNew = new TransactionTemplate(ctx.getBean("slaveDataSourceTransactionManager", DynamicDataSourceTransactionManager.class));
+		requiresNew.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+		on("slave", () -> requiresNew.execute(status -> {
+			service.saveCommitThenFail("manual committed in new");
+			return null;
+		}));
+		assertTrue(texts("slave").contains("manual committed in new"));
+		on("slave", ManualDynamicDsTransactionUtil::commit);
+		assertFalse(TransactionSynchronizationManager.isSynchronizationActive());
+		on("slave", ManualDynamicDsTransactionUtil::rollback);
+		assertFalse(TransactionSynchronizationManager.isSynchronizationActive());
 	}
 }
